@@ -124,7 +124,7 @@ class VpnDetector(private val context: Context) {
      * A VPN on any network counts, not only on the active one. A true callback flag also counts on
      * its own.
      */
-    private fun checkNetworkVpn(): Boolean {
+    internal fun checkNetworkVpn(): Boolean {
         return try {
             if (hasNetworkPermissions()) {
                 val hasCallback = callbackReceived

@@ -107,7 +107,7 @@ class X5webviewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler , Activity
     // to the factory for its file picker.
     val activityResultLauncher = mActivity!!.registerForActivityResult(
       ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-      var uris: Array<Uri?>?=null
+      var uris: Array<Uri>?=null
       // A null array is passed on cancel or failure, an empty array when the result is OK but
       // carries no URI, and a one-element array otherwise.
       if (result.resultCode == Activity.RESULT_OK) {

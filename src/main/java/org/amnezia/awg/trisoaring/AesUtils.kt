@@ -35,7 +35,7 @@ object AesUtils {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            ErrorResult(error = e)
+            ErrorResult(exception = e)
         }
     }
 
@@ -47,7 +47,7 @@ object AesUtils {
         return try {
             val bytesToDecode = Base64.getDecoder().decode(encoded)
             when (val result = runCipher(false, bytesToDecode)) {
-                is SuccessResult<*> -> result.data as String
+                is SuccessResult -> result.data as String
                 is ErrorResult -> null
             }
         } catch (e: IllegalArgumentException) {
@@ -60,7 +60,7 @@ object AesUtils {
     fun encrypt(source: String): String? {
         val bytesToDecode = source.toByteArray(Charsets.UTF_8)
         return when (val result = runCipher(true, bytesToDecode)) {
-            is SuccessResult<*> -> result.data as String
+            is SuccessResult -> result.data as String
             is ErrorResult -> null
         }
     }

@@ -3,14 +3,15 @@ package org.amnezia.awg.trisoaring
 import android.content.Context
 import android.util.Log
 import app.vpn.AmneziaTunnel
-import app.vpn.BackupApiUrl
+import app.vpn.backupApiUrl
 import app.vpn.ConfigDecryptor
-import app.vpn.DefaultApiUrls
+import app.vpn.defaultApiUrls
 import app.vpn.ErrorCodes
 import app.vpn.FirstUrlFromJson
 import app.vpn.HttpDataFetcher
+import app.vpn.JsonFetcher
 import app.vpn.JsonUrlsLoader
-import app.vpn.VersionCode
+import app.vpn.versionCode
 import app.vpn.VpnDetector
 import app.vpn.VpnValidationResult
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ class AmneziaService(context: Context) {
         /**
          * The defaults below are built on first access, not when the class loads.
          */
-        private val defaultBackendLazy = lazy { VersionCode() }
+        private val defaultBackendLazy = lazy { versionCode() }
         val DEFAULT_BACKEND by defaultBackendLazy
         val ERROR_CODE_VPN_START = ErrorCodes.errorCode(1)
         val ERROR_CODE_SET_UP_STATE = ErrorCodes.errorCode(2)
@@ -49,9 +50,21 @@ class AmneziaService(context: Context) {
         val ERROR_CODE_RETRY = ErrorCodes.errorCode(10)
         val ERROR_CODE_TIMEOUT = ErrorCodes.errorCode(11)
         val ERROR_CODE_VALIDATION_RETRY = ErrorCodes.errorCode(12)
-        private val defaultServerApisLazy = lazy { DefaultApiUrls() }
+        const val ERROR_PERMISSION_DENIED = 1001
+        const val ERROR_PING_TIMEOUT = 1002
+        const val ERROR_PING_FAILED = 1003
+        const val ERROR_VPN_STOP_FAILED = 1004
+        const val ERROR_VPN_STATE_UP_FAILED = 1005
+        const val ERROR_VPN_STATE_DOWN_FAILED = 1006
+        const val ERROR_JSON_RETRIEVAL_FAILED = 1007
+        const val ERROR_URL_CONNECTION_FAILED = 1008
+        const val ERROR_CONFIG_RETRIEVAL_FAILED = 1009
+        const val ERROR_VPN_VALIDATION_FAILED = 1010
+        const val ERROR_DECRYPT_FAILED = 1011
+        const val ERROR_CONFIG_PARSING_FAILED = 1012
+        private val defaultServerApisLazy = lazy { defaultApiUrls() }
         private val DEFAULT_SERVER_APIS: List<String> by defaultServerApisLazy
-        private val backupServerApiLazy = lazy { BackupApiUrl() }
+        private val backupServerApiLazy = lazy { backupApiUrl() }
         private val BACKUP_SERVER_API: String by backupServerApiLazy
     }
 
@@ -63,23 +76,23 @@ class AmneziaService(context: Context) {
         get() = errorCode
     
     // First error code stored here
-    private var errorCode: Int = 0
+    internal var errorCode: Int = 0
 
-    private val appContext: Context = context
+    internal val appContext: Context = context
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
-    private val tunnel: AmneziaTunnel = AmneziaTunnel()
+    internal val tunnel: AmneziaTunnel = AmneziaTunnel()
     /**
      * GoBackend is created on first use, so even calling getVPNState builds it.
      */
-    private val backend = lazy { GoBackend(appContext) }
-    private var tunnelName: String = ""
-    private val vpnMonitor = VpnDetector(context)
+    internal val backend = lazy { GoBackend(appContext) }
+    internal var tunnelName: String = ""
+    internal val vpnMonitor = VpnDetector(context)
 
     /** 
      * Record the first error code that occurs
      * Subsequent errors don't overwrite the first one
      */
-    private fun recordErrorCode(code: Int) {
+    internal fun recordErrorCode(code: Int) {
         // Zero means nothing has been recorded yet.
         if (errorCode == 0) {
             errorCode = code
@@ -87,20 +100,35 @@ class AmneziaService(context: Context) {
         }
     }
 
+    internal fun resetErrorCode() {
+        errorCode = 0
+    }
+
+    internal fun initializeVpnValidation() = vpnMonitor.initializeNetworkMonitoring()
+
+    internal fun cleanupVpnResources() = vpnMonitor.cleanup()
+
+    internal suspend fun prepareConfig(): ConfigResult? = ConfigRetrievalLambda(this)(scope)
+
+    /** The JSON from the API URLs, else from the backup API. */
+    internal suspend fun getServerJson(): JSONObject? = getJsonFromUrl(DEFAULT_SERVER_APIS) ?: fetchBackupJson()
+
+    internal suspend fun getJsonFromMultipleUrls(urls: List<String>): JSONObject? = JsonFetcher(urls, this).fetch()
+
     /**
      * The connection runs on the IO scope, and the caller awaits the returned Deferred for the
      * outcome.
      */
     fun startVPN(): Deferred<Result<VpnResult>> {
        return scope.async {
-           VpnConnectionLambda(this@AmneziaService)
+           VpnConnectionLambda(this@AmneziaService)(this)
        }
    }
 
    /** Stops the VPN */
    fun stopVPN(): Deferred<Result<VpnResult>> {
        return scope.async {
-           VpnStopLambda(this@AmneziaService)
+           VpnStopLambda(this@AmneziaService)(this)
        }
    }
 
@@ -108,7 +136,7 @@ class AmneziaService(context: Context) {
     * Attempts count from zero, so with maxAttempts = 3 the last try is attempt 2. A null result
     * tells the caller to move on to the next attempt or configuration.
     */
-   private suspend fun establishVpnConnection(
+   internal suspend fun establishVpnConnection(
     result: ConfigResult,
     attempt: Int,
     maxAttempts: Int
@@ -245,7 +273,7 @@ class AmneziaService(context: Context) {
         
         return try { 
                 val config = withContext(Dispatchers.IO) {
-                    ConfigDecryptor(key, this@AmneziaService)
+                    ConfigDecryptor(key, this@AmneziaService).decrypt()
                 }
                 
                 if (config != null) {
@@ -293,7 +321,7 @@ class AmneziaService(context: Context) {
      */
     private suspend fun getJsonFromUrl(urls: List<String>): JSONObject? {
         return withContext(Dispatchers.IO) { 
-            JsonUrlsLoader(urls, this@AmneziaService) 
+            JsonUrlsLoader(urls, this@AmneziaService).load()
         }
     }
 
@@ -304,13 +332,13 @@ class AmneziaService(context: Context) {
      */
     suspend fun getJsonFromUrl(jsonUrl: String): String? {
         return withContext(Dispatchers.IO) { 
-            FirstUrlFromJson(jsonUrl, this@AmneziaService) 
+            FirstUrlFromJson(jsonUrl, this@AmneziaService).fetch()
         }
     }
 
     suspend fun readDataFromUrl(dataUrl: String): String? {
         return withContext(Dispatchers.IO) { 
-            HttpDataFetcher(dataUrl, this@AmneziaService)
+            HttpDataFetcher(dataUrl, this@AmneziaService).fetch()
         }
     }
 

@@ -8,7 +8,7 @@ class VpnStopLambda(private val service: AmneziaService) {
         return try {
             service.vpnMonitor.cleanup()
 
-            service.backend.setState(service.tunnel, Tunnel.State.DOWN, null).also { newState ->
+            service.backend.value.setState(service.tunnel, Tunnel.State.DOWN, null).let { newState ->
                 if (newState == Tunnel.State.DOWN) {
                     return Result.success(
                         AmneziaService.VpnResult(

@@ -21,6 +21,7 @@ class VpnManager private constructor(): IVpnManager {
         /**
          * The default lazy is synchronized, so every thread sees one instance.
          */
+        @get:JvmName("lazyInstance")
         private val instance : IVpnManager by lazy { VpnManager() }
 
         fun getInstance() : IVpnManager {
@@ -71,11 +72,11 @@ class VpnManager private constructor(): IVpnManager {
                         mVpnCallback?.onVpnConnectionSucceeded()
                     }
                     else{
-                        mVpnCallback?.onVpnConnectionFailed(vpnService.getLastErrorCode(), "VPN Connection Failure")
+                        mVpnCallback?.onVpnConnectionFailed(vpnService.lastErrorCode, "VPN Connection Failure")
                     }
                 } else {
                     vpnOpenStatus = false
-                    mVpnCallback?.onVpnConnectionFailed(vpnService.getLastErrorCode(), result.exceptionOrNull()?.message ?: "")
+                    mVpnCallback?.onVpnConnectionFailed(vpnService.lastErrorCode, result.exceptionOrNull()?.message ?: "")
                 }
             }
             catch (e: Exception) {

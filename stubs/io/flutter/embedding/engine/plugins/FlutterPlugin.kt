@@ -1,0 +1,18 @@
+// Stand-in for the Flutter engine's plugin API (io.flutter, not served by any registry here): the
+// host hands each plugin this binding when it attaches it.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.platform.PlatformViewRegistry
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(
+        val applicationContext: Context,
+        val binaryMessenger: BinaryMessenger,
+        val platformViewRegistry: PlatformViewRegistry
+    )
+}
