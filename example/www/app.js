@@ -1,0 +1,1 @@
+function share(text) { _dsbridge.call("share", text); }
