@@ -25,6 +25,7 @@ import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 import io.flutter.plugin.platform.PlatformViewRegistry
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -103,15 +104,14 @@ class Host(private val print: (String) -> Unit = {}) {
 
     /** Dart's call; the returned function gives the reply once it has come. */
     fun send(channel: String, method: String, arguments: Any? = null): () -> Reply? {
-        var reply: Reply? = null
+        val reply = AtomicReference<Reply?>()
         handlers[channel]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply(errorDetails, errorCode, errorMessage)
-            }
-            override fun notImplemented() { reply = Reply(null, notImplemented = true) }
+            override fun success(result: Any?) = reply.set(Reply(result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                reply.set(Reply(errorDetails, errorCode, errorMessage))
+            override fun notImplemented() = reply.set(Reply(null, notImplemented = true))
         })
-        return { reply }
+        return reply::get
     }
 
     /** Dart's call; a reply that comes later is awaited while the main looper runs. */

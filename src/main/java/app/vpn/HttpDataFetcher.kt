@@ -12,7 +12,7 @@ class HttpDataFetcher(
      * A GET of dataUrl: the body on HTTP 200, else null with the URL connection error recorded.
      */
     fun fetch(): String? {
-        return try {
+        try {
             val connection = URL(dataUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = TIMEOUT_MILLIS
             connection.readTimeout = TIMEOUT_MILLIS
@@ -24,13 +24,11 @@ class HttpDataFetcher(
             } finally {
                 connection.disconnect()
             }
-            service.recordErrorCode(ErrorCodes.ERROR_URL_CONNECTION_FAILED)
-            null
         } catch (e: Exception) {
             Logger.e("Failed to read $dataUrl: $e")
-            service.recordErrorCode(ErrorCodes.ERROR_URL_CONNECTION_FAILED)
-            null
         }
+        service.recordErrorCode(ErrorCodes.ERROR_URL_CONNECTION_FAILED)
+        return null
     }
 
     companion object {

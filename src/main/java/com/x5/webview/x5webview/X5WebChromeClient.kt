@@ -8,7 +8,7 @@ import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 
-class X5WebChromeClient(private val context: Context) : WebChromeClient() {
+class X5WebChromeClient(context: Context) : WebChromeClient() {
     private var fileLauncher: ActivityResultLauncher<Intent>? = null
     private var progressCallback: ((Int) -> Unit)? = null
     // 页面的文件选择回调，选择结果返回后交给它
