@@ -52,7 +52,9 @@ class ExampleHost {
     }
 }
 
-class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null, val notImplemented: Boolean = false) {
+/** [thread] is the one the plugin replied on. */
+class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null, val notImplemented: Boolean = false,
+            val thread: Thread = Thread.currentThread()) {
     override fun toString() = when {
         notImplemented -> "notImplemented"
         errorCode != null -> "error $errorCode: $errorMessage ${value ?: ""}".trim()
@@ -65,8 +67,9 @@ class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: St
  * and not yet started, carries Dart's calls to them, and plays the OS, the user and the web engine.
  */
 class Host(private val print: (String) -> Unit = {}) {
-    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
-    val activity: FragmentActivity = controller.get()
+    private var controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
+    val activity: FragmentActivity
+        get() = controller.get()
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler?>()
     private val factories = mutableMapOf<String, PlatformViewFactory>()
     val toDart = mutableListOf<String>()
@@ -95,10 +98,21 @@ class Host(private val print: (String) -> Unit = {}) {
         ShadowVpnService.setPrepareResult(null)
         val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry)
         plugins.forEach { it.onAttachedToEngine(binding) }
-        val activityBinding = object : ActivityPluginBinding {
+        plugins.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(activityBinding) }
+        controller.start().resume()
+    }
+
+    private val activityBinding: ActivityPluginBinding
+        get() = object : ActivityPluginBinding {
             override val activity: Activity = this@Host.activity
         }
-        plugins.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(activityBinding) }
+
+    /** A configuration change: the activity is destroyed and made anew, and the plugins reattach to the new one. */
+    fun rotate() {
+        plugins.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivityForConfigChanges() }
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        plugins.filterIsInstance<ActivityAware>().forEach { it.onReattachedToActivityForConfigChanges(activityBinding) }
         controller.start().resume()
     }
 
@@ -190,6 +204,7 @@ class Host(private val print: (String) -> Unit = {}) {
             "consent-needed" -> consentNeeded()
             "answer" -> answer(words[1] == "ok", words.getOrNull(2)?.let(Uri::parse))
             "detach" -> detach()
+            "rotate" -> rotate()
             "page-call" -> pageCall(words[1], words.getOrNull(2))
             "progress" -> web.webChromeClient.onProgressChanged(webView, words[1].toInt())
             "load-error" -> web.webViewClient.onReceivedError(webView, words[1].toInt(), words.getOrNull(3), words[2])

@@ -1,6 +1,8 @@
 package com.geetest.geeguard_flutter_plugin
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -75,11 +77,11 @@ class GeeguardFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             return
         }
 
-        // fetchReceipt runs on a new thread, so onMethodCall returns at once. The reply is sent
-        // when that thread finishes.
+        // fetchReceipt runs on a new thread, so onMethodCall returns at once. When that thread
+        // finishes, the reply is posted to the main thread, where Flutter takes replies.
         thread {
             val receipt = com.geetest.core.GeeGuard.fetchReceipt(activity, args.toString())
-            result.success(receipt.toMap())
+            Handler(Looper.getMainLooper()).post { result.success(receipt.toMap()) }
         }
     }
 

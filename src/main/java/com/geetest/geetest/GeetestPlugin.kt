@@ -120,5 +120,7 @@ class GeetestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
 	override fun onDetachedFromActivity() {}
 
-	override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+	override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+		onAttachedToActivity(binding)
+	}
 }

@@ -1,5 +1,6 @@
 package com.geetest.geeguard_flutter_plugin
 
+import android.os.Looper
 import example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +26,9 @@ class GeeguardFlutterPluginTest {
         assertEquals(true, call("register", mapOf("$key/appId" to "someAppId")).value)
         assertEquals(true, call("register", mapOf("$key/appId" to "someAppId", "$key/serverURL" to "https://guard.example.org")).value)
 
-        val receipt = call("fetchReceipt", "someAppId").value as Map<*, *>
+        val fetched = call("fetchReceipt", "someAppId")
+        assertEquals(Looper.getMainLooper().thread, fetched.thread)
+        val receipt = fetched.value as Map<*, *>
         assertEquals("someAppId", receipt["$key/appId"])
         assertTrue(receipt["$key/geeToken"].toString().isNotEmpty())
         assertEquals("400", call("fetchReceipt", mapOf("$key/appId" to "someAppId")).errorCode)

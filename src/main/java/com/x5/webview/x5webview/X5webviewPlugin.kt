@@ -80,7 +80,7 @@ class X5webviewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler , Activity
         mNativeViewFactory?.getWebView()?.reload()
         result.success(null)
       }
-      METHOD_CAN_GO_BACK -> result.success(mNativeViewFactory?.getWebView()?.canGoBack() ?: true)
+      METHOD_CAN_GO_BACK -> result.success(mNativeViewFactory?.getWebView()?.canGoBack() ?: false)
       METHOD_GO_BACK -> {
         mNativeViewFactory?.getWebView()?.goBack()
         result.success(null)
@@ -123,9 +123,11 @@ class X5webviewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler , Activity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {

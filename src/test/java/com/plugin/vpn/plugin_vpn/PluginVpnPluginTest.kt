@@ -40,17 +40,19 @@ class PluginVpnPluginTest {
     }
 
     @Test
-    fun refusedConsentAnswers20000AndGrantedConsentConnects() {
-        val refusing = Host().apply { consentNeeded() }
-        val refused = refusing.send("plugin_vpn", "openVpn")
-        refusing.answer(ok = false)
-        assertEquals(mapOf("success" to false, "errorCode" to "20000", "errorMessage" to "VPN Startup Failure"), refused()?.value)
-
-        val granting = Host().apply { consentNeeded() }
-        val granted = granting.send("plugin_vpn", "openVpn")
-        granting.answer(ok = true)
-        granting.await { granted() != null }
-        assertEquals(mapOf("success" to true), granted()?.value)
+    fun refusedConsentAnswers20000AndConsentGivenLaterOrAfterRotationConnects() {
+        val host = Host()
+        val openWithConsent = { ok: Boolean ->
+            host.consentNeeded()
+            val reply = host.send("plugin_vpn", "openVpn")
+            host.answer(ok)
+            host.await { reply() != null }
+            reply()?.value
+        }
+        assertEquals(mapOf("success" to false, "errorCode" to "20000", "errorMessage" to "VPN Startup Failure"), openWithConsent(false))
+        assertEquals(mapOf("success" to true), openWithConsent(true))
+        host.rotate()
+        assertEquals(mapOf("success" to true), openWithConsent(true))
     }
 
     @Test

@@ -30,7 +30,7 @@ class X5webviewPluginTest {
 
     @Test
     fun viewLoadsInitUrlAndChannelCallsActOnIt() {
-        assertEquals(true, host.call("x5webview", "canGoBack").value)
+        assertEquals(false, host.call("x5webview", "canGoBack").value)
         assertNull(host.call("x5webview", "reload").value)
 
         createView()
@@ -76,6 +76,7 @@ class X5webviewPluginTest {
         val file = Uri.parse("content://media/external/images/1")
         assertEquals(Intent.ACTION_GET_CONTENT, host.answer(ok = true, data = file).action)
         assertArrayEquals(arrayOf(file), picked)
+        host.rotate()
         host.openFileInput { picked = it }
         host.answer(ok = false)
         assertNull(picked)

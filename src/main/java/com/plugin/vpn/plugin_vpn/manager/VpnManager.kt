@@ -111,10 +111,10 @@ class VpnManager private constructor(): IVpnManager {
     override fun clearVpnCallback() {
         mVpnCallback = null
         mActivity = null
-        vpnLauncher?.unregister()
     }
 
     override fun release() {
+        vpnLauncher?.unregister()
         // The flag becomes true only after startVpnService has set vpnService, so the guard keeps
         // this from reading an uninitialized lateinit.
         if(vpnOpenStatus) {
