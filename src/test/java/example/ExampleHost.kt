@@ -75,6 +75,7 @@ class Host(private val print: (String) -> Unit = {}) {
     val toDart = mutableListOf<String>()
     private var view: PlatformView? = null
     private val plugins: List<FlutterPlugin> = listOf(OssPlugin(), GeeguardFlutterPlugin(), GeetestPlugin(), PluginVpnPlugin(), X5webviewPlugin())
+    private val activityAware = plugins.filterIsInstance<ActivityAware>()
 
     private val messenger = object : BinaryMessenger {
         override fun send(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
@@ -98,7 +99,7 @@ class Host(private val print: (String) -> Unit = {}) {
         ShadowVpnService.setPrepareResult(null)
         val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry)
         plugins.forEach { it.onAttachedToEngine(binding) }
-        plugins.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(activityBinding) }
+        activityAware.forEach { it.onAttachedToActivity(activityBinding) }
         controller.start().resume()
     }
 
@@ -109,10 +110,10 @@ class Host(private val print: (String) -> Unit = {}) {
 
     /** A configuration change: the activity is destroyed and made anew, and the plugins reattach to the new one. */
     fun rotate() {
-        plugins.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivityForConfigChanges() }
+        activityAware.forEach { it.onDetachedFromActivityForConfigChanges() }
         controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
-        plugins.filterIsInstance<ActivityAware>().forEach { it.onReattachedToActivityForConfigChanges(activityBinding) }
+        activityAware.forEach { it.onReattachedToActivityForConfigChanges(activityBinding) }
         controller.start().resume()
     }
 
@@ -164,7 +165,7 @@ class Host(private val print: (String) -> Unit = {}) {
         return started.intent
     }
 
-    fun detach() = plugins.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivity() }
+    fun detach() = activityAware.forEach { it.onDetachedFromActivity() }
 
     fun pageCall(name: String, arg: String?) = (web.getJavascriptInterface("_dsbridge") as DsBridge).call(name, arg)
 
