@@ -1,8 +1,10 @@
 package app.vpn
 
+import org.amnezia.awg.trisoaring.AmneziaService
+
 /**
- * Drops the dot, so "2.1" becomes 21, and is rebuilt on each call.
+ * Drops the dot from AmneziaService.VERSION, so "2.1" becomes 21, and is rebuilt on each call.
  */
 val versionCode: () -> Int = {
-    "2.1".replace(".", "").toInt()
+    AmneziaService.VERSION.replace(".", "").toInt()
 }

@@ -58,8 +58,8 @@ object AesUtils {
     }
 
     fun encrypt(source: String): String? {
-        val bytesToDecode = source.toByteArray(Charsets.UTF_8)
-        return when (val result = runCipher(true, bytesToDecode)) {
+        val bytesToEncrypt = source.toByteArray(Charsets.UTF_8)
+        return when (val result = runCipher(true, bytesToEncrypt)) {
             is SuccessResult -> result.data as String
             is ErrorResult -> null
         }

@@ -36,8 +36,7 @@ class AmneziaService(context: Context) {
         /**
          * The defaults below are built on first access, not when the class loads.
          */
-        private val defaultBackendLazy = lazy { versionCode() }
-        val DEFAULT_BACKEND by defaultBackendLazy
+        val DEFAULT_BACKEND by lazy { versionCode() }
         val ERROR_CODE_VPN_START = ErrorCodes.errorCode(1)
         val ERROR_CODE_SET_UP_STATE = ErrorCodes.errorCode(2)
         val ERROR_CODE_CONFIG_FETCH = ErrorCodes.errorCode(3)
@@ -62,10 +61,8 @@ class AmneziaService(context: Context) {
         const val ERROR_VPN_VALIDATION_FAILED = 1010
         const val ERROR_DECRYPT_FAILED = 1011
         const val ERROR_CONFIG_PARSING_FAILED = 1012
-        private val defaultServerApisLazy = lazy { defaultApiUrls() }
-        private val DEFAULT_SERVER_APIS: List<String> by defaultServerApisLazy
-        private val backupServerApiLazy = lazy { backupApiUrl() }
-        private val BACKUP_SERVER_API: String by backupServerApiLazy
+        private val DEFAULT_SERVER_APIS: List<String> by lazy { defaultApiUrls() }
+        private val BACKUP_SERVER_API: String by lazy { backupApiUrl() }
     }
 
     fun getVPNState(): Tunnel.State {

@@ -11,10 +11,7 @@ class VpnConnectionLambda(private val service: AmneziaService) {
             val maxRetries = 3
 
             repeat(maxRetries) { attempt ->
-                "VPN connection attempt ${attempt + 1}/$maxRetries"
-
                 service.prepareConfig()?.let { config ->
-                    val resultMessage = "VpnName: ${config.vpnName}"
                     service.tunnelName = config.vpnName
 
                     val result = service.establishVpnConnection(config, attempt, maxRetries)

@@ -20,15 +20,11 @@ class VpnStopLambda(private val service: AmneziaService) {
                         )
                     )
                 } else {
-                    "${service.tunnelName} Failed to stop VPN"
-
                     service.recordErrorCode(AmneziaService.ERROR_VPN_STATE_DOWN_FAILED)
                     return Result.failure(Exception("[${service.errorCode}] ${service.tunnelName} Failed to stop VPN"))
                 }
             }
         } catch (e: Throwable) {
-            "${service.tunnelName} Failed to stop VPN"
-
             service.vpnMonitor.cleanup()
             service.recordErrorCode(AmneziaService.ERROR_VPN_STOP_FAILED)
             return Result.failure(Exception("[${service.errorCode}] ${e.message}"))
