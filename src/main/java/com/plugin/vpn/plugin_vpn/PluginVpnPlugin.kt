@@ -22,7 +22,7 @@ class PluginVpnPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "plugin_vpn")
-    channel?.setMethodCallHandler(this)
+    channel.setMethodCallHandler(this)
   }
 
   /**
@@ -72,10 +72,9 @@ class PluginVpnPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    val enginebind = binding.activity
     // The cast throws if the host activity is not a ComponentActivity, which
     // registerForActivityResult needs.
-    this.mActivity = enginebind as ComponentActivity
+    this.mActivity = binding.activity as ComponentActivity
     // Runs at attach time because androidx requires registerForActivityResult before the activity
     // is started.
     VpnManager.getInstance().initWithActivity(mActivity!!)

@@ -9,7 +9,7 @@ interface IVpnManager {
     fun setVpnCallback(callback: VpnCallback)
     fun initWithActivity(activity: ComponentActivity)
     fun startVpn(activity: ComponentActivity)
-    fun isVpnOpen(): Boolean;
+    fun isVpnOpen(): Boolean
     fun clearVpnCallback()
     fun release()
 }

@@ -36,14 +36,14 @@ class VpnManager private constructor(): IVpnManager {
         const val CODE_INNER_START_FAILED = 20001
     }
 
-    private val mManinScope = MainScope()
+    private val mMainScope = MainScope()
 
     private lateinit var vpnService : AmneziaService
     private var vpnOpenStatus : Boolean = false
 
     override fun initWithActivity(activity: ComponentActivity) {
         mActivity = activity
-        vpnLauncher = activity?.registerForActivityResult(
+        vpnLauncher = activity.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == android.app.Activity.RESULT_OK) {
@@ -57,7 +57,7 @@ class VpnManager private constructor(): IVpnManager {
         // A fresh service is created for each start. mActivity must be non-null at this point.
         vpnService = AmneziaService(mActivity!!)
         // MainScope runs on the main thread, where the Flutter result must be answered.
-        mManinScope.launch {
+        mMainScope.launch {
             val deferred = vpnService.startVPN()
             try {
 
