@@ -36,7 +36,7 @@ class NativeViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     override fun create(context: Context, viewId : Int, args: Any?): PlatformView {
         var initParams: String? = null
-        if (args != null && args is Map<*, *>) initParams = args[KEY_INIT_URL] as? String
+        if (args is Map<*, *>) initParams = args[KEY_INIT_URL] as? String
 
         mX5WebView = X5WebView(
             mActivity, { mX5WebView = null }, fileChooserLauncher, { mDsBridgeCallBack?.invoke(it) },
@@ -47,8 +47,8 @@ class NativeViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
         return mX5WebView!!
     }
 
-    fun handActivityResult(uris: Array<Uri>?) {
-        mX5WebView?.handActivityResult(uris)
+    fun handleActivityResult(uris: Array<Uri>?) {
+        mX5WebView?.handleActivityResult(uris)
     }
 
     fun setFileLauncher(launcher: ActivityResultLauncher<Intent>) {

@@ -39,7 +39,7 @@ class X5WebChromeClient(context: Context) : WebChromeClient() {
     /**
      * 选择结果（取消时为 null）只交给页面一次
      */
-    fun handActivityResult(uris: Array<Uri>?) {
+    fun handleActivityResult(uris: Array<Uri>?) {
         filePathCallback?.onReceiveValue(uris)
         filePathCallback = null
     }

@@ -92,8 +92,8 @@ constructor(
     /**
      * 处理文件选择后的数据返回
      */
-    fun handActivityResult(imgUrl: Array<Uri>?) {
-        mX5WebChromeClient.handActivityResult(imgUrl)
+    fun handleActivityResult(uris: Array<Uri>?) {
+        mX5WebChromeClient.handleActivityResult(uris)
     }
 
     fun setFileLauncher(launcher: ActivityResultLauncher<Intent>) {

@@ -44,18 +44,18 @@ class X5WebViewClient(
     }
 
     override fun shouldInterceptRequest(
-        p0: WebView?, p1: String?
+        webView: WebView?, url: String?
     ): WebResourceResponse? = WebResourceResponseAdapter.adapter(
-        WebViewCacheInterceptorInst.getInstance().interceptRequest(p1)
+        WebViewCacheInterceptorInst.getInstance().interceptRequest(url)
     )
 
 
     override fun shouldInterceptRequest(
-        p0: WebView?, p1: WebResourceRequest?
+        webView: WebView?, webResourceRequest: WebResourceRequest?
     ): WebResourceResponse? {
         return WebResourceResponseAdapter.adapter(
             WebViewCacheInterceptorInst.getInstance()
-                .interceptRequest(WebResourceRequestAdapter.adapter(p1))
+                .interceptRequest(WebResourceRequestAdapter.adapter(webResourceRequest))
         )
     }
 

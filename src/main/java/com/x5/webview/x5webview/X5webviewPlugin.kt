@@ -113,7 +113,7 @@ class X5webviewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler , Activity
       if (result.resultCode == Activity.RESULT_OK) {
         uris = result.data?.data?.let { arrayOf(it) } ?: emptyArray()
       }
-      mNativeViewFactory?.handActivityResult(uris)
+      mNativeViewFactory?.handleActivityResult(uris)
     }
 
 
@@ -145,7 +145,7 @@ class X5webviewPlugin: FlutterPlugin, MethodChannel.MethodCallHandler , Activity
     })
     val map = mapOf("use_speedy_classloader" to true,
       "use_dexloader_service" to true)
-    QbSdk.initTbsSettings(map as Map<String, Any>?)
+    QbSdk.initTbsSettings(map)
   }
 
 
