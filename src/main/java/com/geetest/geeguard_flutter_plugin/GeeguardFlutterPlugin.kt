@@ -80,7 +80,7 @@ class GeeguardFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // fetchReceipt runs on a new thread, so onMethodCall returns at once. When that thread
         // finishes, the reply is posted to the main thread, where Flutter takes replies.
         thread {
-            val receipt = com.geetest.core.GeeGuard.fetchReceipt(activity, args.toString())
+            val receipt = com.geetest.core.GeeGuard.fetchReceipt(activity, args)
             Handler(Looper.getMainLooper()).post { result.success(receipt.toMap()) }
         }
     }
@@ -104,7 +104,7 @@ class GeeguardFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // Converts seconds to milliseconds, so 5 becomes 5000. Zero, a negative value or an
             // absent key falls to the call without a timeout. Int math wraps above 2147483
             // seconds.
-            timeout = (args.get(Constant.timeout) as Int) * 1000
+            timeout = (args[Constant.timeout] as Int) * 1000
         }
 
         if (timeout != null && timeout > 0) {
