@@ -128,8 +128,8 @@ class VpnDetector(private val context: Context) {
         return try {
             if (hasNetworkPermissions()) {
                 val hasCallback = callbackReceived
-                val activeNetworks = connectivityManager.allNetworks
-                val hasActiveVpn = activeNetworks.any { network ->
+                val allNetworks = connectivityManager.allNetworks
+                val hasActiveVpn = allNetworks.any { network ->
                     val capabilities = connectivityManager.getNetworkCapabilities(network)
                     capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
                 }
